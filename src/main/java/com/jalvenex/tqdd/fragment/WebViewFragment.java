@@ -502,7 +502,7 @@ public class WebViewFragment extends BaseFragment {
             mUploadMessage = valueCallback;
         }
 
-        protected void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
             mUploadMessage = valueCallback;
 
         }
