@@ -183,6 +183,7 @@ public class WebViewFragment extends BaseFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                hasError = false;
                 loadUrl();
             }
         });
