@@ -517,6 +517,15 @@ public class WebViewFragment extends BaseFragment {
                 uploadMessage = null;
             }
             uploadMessage = filePathCallback;
+            if (!fileChooserParams.isCaptureEnabled()) {
+                getImageFromAlbum();
+            } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA},
+                        PERMISSION_EXTERNAL_CAMERA);
+            } else {
+                getImageFromCamera();
+            }
             return true;
         }
 
