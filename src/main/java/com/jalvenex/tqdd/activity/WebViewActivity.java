@@ -20,9 +20,13 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Utils.init(getApplicationContext());
         setContentView(R.layout.activity_webview);
-        fragment = new WebViewFragment();
+        // After a recreation the fragment manager has brought the fragment back.
+        fragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.webview_container);
+        if (fragment == null) {
+            fragment = new WebViewFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.webview_container, fragment).commit();
+        }
         fragment.setUrl(getString(R.string.home_url));
-        getSupportFragmentManager().beginTransaction().add(R.id.webview_container, fragment).commit();
     }
 
     // The fragment asks for permissions and starts pickers through this activity, so their
