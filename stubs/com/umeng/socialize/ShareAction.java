@@ -60,10 +60,9 @@ public class ShareAction {
                 .putExtra(Intent.EXTRA_SUBJECT, title)
                 .putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(targetUrl) ? text : text + "\n" + targetUrl);
         try {
-            UMShareAPI.get(activity).await(platform, listener);
             activity.startActivityForResult(intent, UMShareAPI.REQUEST_SHARE);
+            UMShareAPI.get(activity).await(platform, listener);
         } catch (ActivityNotFoundException e) {
-            UMShareAPI.get(activity).await(null, null);
             listener.onError(platform, e);
         }
     }

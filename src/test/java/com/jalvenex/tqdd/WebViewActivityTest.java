@@ -35,6 +35,10 @@ public class WebViewActivityTest extends WebViewTestBase {
         return (SwipeRefreshLayout) activity.findViewById(R.id.webview_swipe_refresh);
     }
 
+    private void pullToRefresh() {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe(), "mListener").onRefresh();
+    }
+
     private String title() {
         return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     }
@@ -84,8 +88,7 @@ public class WebViewActivityTest extends WebViewTestBase {
     public void pullToRefreshReloadsUntilBridgeDisablesIt() {
         start();
         client.shouldOverrideUrlLoading(webView, "http://localhost/other");
-        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe(), "mListener");
-        listener.onRefresh();
+        pullToRefresh();
         assertEquals(activity.getString(R.string.home_url), lastUrl());
 
         bridge("{\"action\":\"requestDisablePullRefresh\"}");
@@ -105,8 +108,7 @@ public class WebViewActivityTest extends WebViewTestBase {
         chrome.onProgressChanged(webView, 100);
         assertEquals(View.INVISIBLE, webView.getVisibility());
 
-        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe(), "mListener");
-        listener.onRefresh();
+        pullToRefresh();
         chrome.onProgressChanged(webView, 91);
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.GONE, errorView.getVisibility());
