@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.jalvenex.tqdd.activity.TitledWebViewActivity;
@@ -52,6 +53,7 @@ public class WebViewActivityTest extends WebViewTestBase {
         start();
         assertEquals(activity.getString(R.string.home_url), lastUrl());
         assertTrue(swipe().isRefreshing());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         client.onPageFinished(webView, lastUrl());
         assertFalse(swipe().isRefreshing());

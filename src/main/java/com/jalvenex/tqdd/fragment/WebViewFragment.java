@@ -150,9 +150,9 @@ public class WebViewFragment extends BaseFragment {
         webSettings.setJavaScriptEnabled(true);
         //缩放
         webSettings.setSupportZoom(false);
-        //可在5.0以上使用http和https共存
+        //5.0以上https页面不加载http内容
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 允许web页面调试
         if (Build.VERSION.SDK_INT >= 19
