@@ -310,7 +310,7 @@ public class WebViewFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == PERMISSION_EXTERNAL_CAMERA) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getImageFromCamera();
             } else {
                 resetUploadMsg();
@@ -318,7 +318,7 @@ public class WebViewFragment extends BaseFragment {
             }
         }else {
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 switch (requestCode) {
                     case PERMISSION_EXTERNAL_STORAGE1:
                         actionShare(SHARE_MEDIA.QQ);
