@@ -38,8 +38,8 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        WebView webView = (WebView) activity.findViewById(R.id.webview);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        WebView webView = activity.findViewById(R.id.webview);
         System.out.println("title: " + (toolbar.getVisibility() == View.VISIBLE ? toolbar.getTitle() : activity.getTitle()));
         System.out.println("address: " + shadowOf(webView).getLastLoadedUrl());
     }

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebViewActivityTest extends WebViewTestBase {
 
     private SwipeRefreshLayout swipe() {
-        return (SwipeRefreshLayout) activity.findViewById(R.id.webview_swipe_refresh);
+        return activity.findViewById(R.id.webview_swipe_refresh);
     }
 
     private void pullToRefresh() {

@@ -31,7 +31,7 @@ public abstract class WebViewTestBase {
     protected void start(Class<? extends WebViewActivity> activityClass, Intent intent) {
         activity = Robolectric.buildActivity(activityClass, intent.setClass(app, activityClass)).setup().get();
         idle();
-        webView = (WebView) activity.findViewById(R.id.webview);
+        webView = activity.findViewById(R.id.webview);
         client = shadowOf(webView).getWebViewClient();
         chrome = shadowOf(webView).getWebChromeClient();
     }

@@ -17,7 +17,7 @@ public class TitledWebViewActivity extends WebViewActivity {
         super.onCreate(savedInstanceState);
         // The fragment takes the page from the intent's extras.
         fragment.setUrl(null);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         fragment.setToolbar(toolbar);
     }

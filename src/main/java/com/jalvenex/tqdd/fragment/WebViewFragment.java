@@ -143,7 +143,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     private void initView(View rootView) {
-        webview = (WebView) rootView.findViewById(R.id.webview);
+        webview = rootView.findViewById(R.id.webview);
         errorView = rootView.findViewById(R.id.webview_error);
 
         WebSettings webSettings = webview.getSettings();
@@ -178,7 +178,7 @@ public class WebViewFragment extends BaseFragment {
         webview.setWebViewClient(new MyWebViewClient());
         webview.setWebChromeClient(new MyWebChromeClient());
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.webview_swipe_refresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.webview_swipe_refresh);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -19,7 +19,7 @@ public class ProgressDialog extends Dialog{
 	public ProgressDialog(Context context, int theme) {
 		super(context, R.style.progressDialog);
 		setContentView(R.layout.tqdd_progress_dialog);
-		progressImage = (ProgressImageView)findViewById(R.id.progress_imageview);
+		progressImage = findViewById(R.id.progress_imageview);
 		getWindow().getAttributes().gravity = Gravity.CENTER;
 		setOnDismissListener(new OnDismissListener() {
 			
@@ -42,7 +42,7 @@ public class ProgressDialog extends Dialog{
 	}
 
 	public void setMessage(String message){
-		TextView tvMsg = ((TextView)this.findViewById(R.id.progress_message_tv));
+		TextView tvMsg = this.findViewById(R.id.progress_message_tv);
 		// If the layout has no message view, the text is silently dropped.
 		if(tvMsg != null){
 			tvMsg.setText(message);
