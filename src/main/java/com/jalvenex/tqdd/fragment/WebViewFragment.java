@@ -151,11 +151,11 @@ public class WebViewFragment extends BaseFragment {
         //缩放
         webSettings.setSupportZoom(false);
         //5.0以上https页面不加载http内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 允许web页面调试
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -508,7 +508,7 @@ public class WebViewFragment extends BaseFragment {
 
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback,
                                          FileChooserParams fileChooserParams) {
@@ -563,7 +563,7 @@ public class WebViewFragment extends BaseFragment {
 
         cameraUri = Uri.fromFile(new File(mCameraFilePath));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider",
                     new File(mCameraFilePath));
         }
@@ -602,7 +602,7 @@ public class WebViewFragment extends BaseFragment {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intent.setSelector(null);
                     }
 
@@ -645,7 +645,7 @@ public class WebViewFragment extends BaseFragment {
             } else {
                 if (!url.startsWith("http")) {
                     try {
-                        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         i.addCategory(Intent.CATEGORY_BROWSABLE);
                         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
@@ -886,7 +886,7 @@ public class WebViewFragment extends BaseFragment {
             webview.loadUrl(String.format("javascript:window.JsBridge.callback(%s)" ,jsonObject.toString()));
         }else if(requestCode == REQUEST_ALBUM|| requestCode == REQUEST_CAMERA){
 
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 if(requestCode == REQUEST_ALBUM) {
                     if (uploadMessage != null && intent != null) {
                         Uri mGalleryUri = intent.getData();
