@@ -83,7 +83,7 @@ public class WebViewFragment extends BaseFragment {
     private String callBackId;
 
     private View.OnClickListener onClickListener;
-    private PopupWindow shareBorad;
+    private PopupWindow shareBoard;
 
     private String shareText;
     private String shareTitle;
@@ -110,7 +110,7 @@ public class WebViewFragment extends BaseFragment {
 
     private Uri cameraUri; // 拍照的uri
 
-    private static final int REQUEST_CODE_MATTISE = 102;
+    private static final int REQUEST_CODE_MATISSE = 102;
     private int imageNum;
 
     @Nullable
@@ -233,8 +233,8 @@ public class WebViewFragment extends BaseFragment {
 
                         break;
                 }
-                if (shareBorad != null) {
-                    shareBorad.dismiss();
+                if (shareBoard != null) {
+                    shareBoard.dismiss();
                 }
             }
         };
@@ -349,7 +349,7 @@ public class WebViewFragment extends BaseFragment {
                 .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                 .thumbnailScale(0.85f)
                 .imageEngine(new GlideEngine())
-                .forResult(REQUEST_CODE_MATTISE);
+                .forResult(REQUEST_CODE_MATISSE);
 
     }
 
@@ -784,12 +784,12 @@ public class WebViewFragment extends BaseFragment {
     }
 
     private void showShareBoard() {
-        if (shareBorad == null) {
-            View bordView = LayoutInflater.from(getActivity()).inflate(R.layout.share_board, null);
-            shareBorad = new PopupWindow(bordView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            shareBorad.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-            shareBorad.setAnimationStyle(R.style.popup_anim_style);
-            shareBorad.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        if (shareBoard == null) {
+            View boardView = LayoutInflater.from(getActivity()).inflate(R.layout.share_board, null);
+            shareBoard = new PopupWindow(boardView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            shareBoard.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+            shareBoard.setAnimationStyle(R.style.popup_anim_style);
+            shareBoard.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
@@ -798,17 +798,17 @@ public class WebViewFragment extends BaseFragment {
                 }
             });
 
-            bordView.findViewById(R.id.share1).setOnClickListener(onClickListener);
-            bordView.findViewById(R.id.share2).setOnClickListener(onClickListener);
-            bordView.findViewById(R.id.share3).setOnClickListener(onClickListener);
-            bordView.findViewById(R.id.share4).setOnClickListener(onClickListener);
+            boardView.findViewById(R.id.share1).setOnClickListener(onClickListener);
+            boardView.findViewById(R.id.share2).setOnClickListener(onClickListener);
+            boardView.findViewById(R.id.share3).setOnClickListener(onClickListener);
+            boardView.findViewById(R.id.share4).setOnClickListener(onClickListener);
         }
 
 
         WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
         lp.alpha = 0.3f;
         getActivity().getWindow().setAttributes(lp);
-        shareBorad.showAtLocation(webview, Gravity.BOTTOM, 0, 0);
+        shareBoard.showAtLocation(webview, Gravity.BOTTOM, 0, 0);
     }
 
     private void onError() {
@@ -865,7 +865,7 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if(requestCode==REQUEST_CODE_MATTISE&&resultCode==Activity.RESULT_OK&&intent!=null){
+        if(requestCode==REQUEST_CODE_MATISSE&&resultCode==Activity.RESULT_OK&&intent!=null){
             List<Uri> mSelected=Matisse.obtainResult(intent);
             JSONObject  jsonObject=new JSONObject();
             try {
