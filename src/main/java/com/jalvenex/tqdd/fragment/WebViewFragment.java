@@ -92,9 +92,9 @@ public class WebViewFragment extends BaseFragment {
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
-    private static final int PERMISSION_EXTERNAL_STORAGE1 = 999;
-    private static final int PERMISSION_EXTERNAL_STORAGE2 = 998;
-    private static final int PERMISSION_EXTERNAL_STORAGE4 = 996;
+    private static final int PERMISSION_EXTERNAL_STORAGE_QQ = 999;
+    private static final int PERMISSION_EXTERNAL_STORAGE_QZONE = 998;
+    private static final int PERMISSION_EXTERNAL_STORAGE_IMAGE = 996;
     private static final int PERMISSION_EXTERNAL_CAMERA = 995;
 
     private static String[] PERMISSIONS_STORAGE = {
@@ -204,10 +204,10 @@ public class WebViewFragment extends BaseFragment {
                     case R.id.share3:
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int checkCallPhonePermission = ContextCompat.
+                            int checkStoragePermission = ContextCompat.
                                     checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PERMISSION_EXTERNAL_STORAGE1);
+                            if (checkStoragePermission != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PERMISSION_EXTERNAL_STORAGE_QQ);
                             } else {
                                 actionShare(SHARE_MEDIA.QQ);
                             }
@@ -219,10 +219,10 @@ public class WebViewFragment extends BaseFragment {
                     //QQ空间
                     case R.id.share4:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int checkCallPhonePermission = ContextCompat.
+                            int checkStoragePermission = ContextCompat.
                                     checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PERMISSION_EXTERNAL_STORAGE2);
+                            if (checkStoragePermission != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PERMISSION_EXTERNAL_STORAGE_QZONE);
                             } else {
                                 actionShare(SHARE_MEDIA.QZONE);
                             }
@@ -320,13 +320,13 @@ public class WebViewFragment extends BaseFragment {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 switch (requestCode) {
-                    case PERMISSION_EXTERNAL_STORAGE1:
+                    case PERMISSION_EXTERNAL_STORAGE_QQ:
                         actionShare(SHARE_MEDIA.QQ);
                         break;
-                    case PERMISSION_EXTERNAL_STORAGE2:
+                    case PERMISSION_EXTERNAL_STORAGE_QZONE:
                         actionShare(SHARE_MEDIA.QZONE);
                         break;
-                    case PERMISSION_EXTERNAL_STORAGE4:
+                    case PERMISSION_EXTERNAL_STORAGE_IMAGE:
                         gotoMatisseActivity(imageNum);
                         break;
                 }
@@ -842,10 +842,10 @@ public class WebViewFragment extends BaseFragment {
                             imageNum =1;
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int checkCallPhonePermission = ContextCompat.
+                            int checkStoragePermission = ContextCompat.
                                     checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PERMISSION_EXTERNAL_STORAGE4);
+                            if (checkStoragePermission != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PERMISSION_EXTERNAL_STORAGE_IMAGE);
                             } else {
                                 gotoMatisseActivity(imageNum);
                             }
