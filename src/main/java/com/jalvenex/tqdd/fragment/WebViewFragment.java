@@ -370,8 +370,6 @@ public class WebViewFragment extends BaseFragment {
         }
 
         if (!TextUtils.isEmpty(url)) {
-            if (url.contains("requireShareBoardByH5")) {
-            }
             webview.loadUrl(url);
         } else {
             String htmlContent = getActivity().getIntent().getStringExtra("webViewHtmlContent");
@@ -424,11 +422,6 @@ public class WebViewFragment extends BaseFragment {
                 inStream.close();
                 outStream.close();
 
-                final StringBuilder jsBuilder = new StringBuilder();
-                jsBuilder.append("var newscript = document.createElement(\"script\");");
-                jsBuilder.append("newscript.text = ");
-                jsBuilder.append(jsStr);
-                jsBuilder.append("document.body.appendChild(newscript);");
                 webview.loadUrl("javascript:" + jsStr);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -587,9 +580,6 @@ public class WebViewFragment extends BaseFragment {
                         Intent intent = new Intent(getActivity(), TitledWebViewActivity.class);
                         intent.putExtra("webActivityUrl", page);
                         getActivity().startActivity(intent);
-                    } else if ("home".equals(page)) {
-                        Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                        startActivity(intent);
                     } else if ("home".equals(page)) {
                         Intent intent = new Intent(getActivity(), WebViewActivity.class);
                         startActivity(intent);
